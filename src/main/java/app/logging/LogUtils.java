@@ -60,13 +60,20 @@ public class LogUtils {
     private static long lastErrorTime = 0;
 
     /**
-     * 以等级0（[v]）记录到默认日志文件
+     * 设置应用上下文，getLogDir据此在应用的存储中查找日志文件夹
+     */
+    public static void setAppContext(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    /**
+     * 以error等级（[e]）记录到默认日志文件
      *
      * @param tag
      * @param output
      */
     public static void logError(String tag, String output) {
-        logToDefaultFile(0, tag, output);
+        logToDefaultFile(3, tag, output);
     }
 
     /**
@@ -80,13 +87,13 @@ public class LogUtils {
     }
 
     /**
-     * 以error等级（[e]）记录到默认日志文件
+     * 以等级0（[v]）记录到默认日志文件
      *
      * @param tag
      * @param output
      */
     public static void logVerbose(String tag, String output) {
-        logToDefaultFile(3, tag, output);
+        logToDefaultFile(0, tag, output);
     }
 
     public static void logErrorAt(String tag, String where, String input) {
@@ -94,7 +101,7 @@ public class LogUtils {
     }
 
     public static void logWarnAt(String tag, String where, String input) {
-        logToDefaultFile(1, tag, formatTagged(where, input));
+        logWarn(tag, formatTagged(where, input));
     }
 
     public static void logVerboseAt(String tag, String where, String input) {

@@ -20,6 +20,8 @@ class PayInner {
 
     public void pay(final Context context, final SignedOrder signedOrder, final Pay.OnPayListener listener) {
 
+        LogUtils.setAppContext(context);
+
         final String signedOrderStr = signedOrder.toJsonStr();
 
         String localServerName = generateLocalSocketName(context, signedOrder);
