@@ -128,9 +128,10 @@ public class LogUtils {
                 logThrottled(tag, output);
                 break;
             case 2:
+                logWarn(tag, output);
                 break;
             case 3:
-                Log.v(tag, output);
+                logError(tag, output);
                 break;
             default:
                 logWarn(tag, output);

@@ -52,17 +52,21 @@ public class LogUtilsTest {
         LogUtils.logError("Pay", "boom");
         LogUtils.logWarnAt("Pay", "where", "text");
         LogUtils.logVerbose("Pay", "quiet");
+        LogUtils.logLevel(2, "Pay", "warned");
+        LogUtils.logLevel(3, "Pay", "failed");
         LogUtils.minLevel = 1;
         LogUtils.logVerbose("Pay", "dropped");
         LogUtils.logThrottled("Pay", "once");
         LogUtils.logThrottled("Pay", "twice");
 
         List<String> lines = lines(LogUtils.getLogFile());
-        assertEquals(lines.toString(), 4, lines.size());
+        assertEquals(lines.toString(), 6, lines.size());
         assertTrue(lines.get(0), lines.get(0).matches("\\[e]\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\|\\d+\\|\\d+\\|\\d+\\|Pay\\|boom"));
         assertTrue(lines.get(1), lines.get(1).startsWith("[w]|") && lines.get(1).endsWith("|Pay|-where::text"));
         assertTrue(lines.get(2), lines.get(2).startsWith("[v]|") && lines.get(2).endsWith("|Pay|quiet"));
-        assertTrue(lines.get(3), lines.get(3).startsWith("[w]|") && lines.get(3).endsWith("|Pay|once"));
+        assertTrue(lines.get(3), lines.get(3).startsWith("[w]|") && lines.get(3).endsWith("|Pay|warned"));
+        assertTrue(lines.get(4), lines.get(4).startsWith("[e]|") && lines.get(4).endsWith("|Pay|failed"));
+        assertTrue(lines.get(5), lines.get(5).startsWith("[w]|") && lines.get(5).endsWith("|Pay|once"));
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("Pay").get(0).type);
     }
 

@@ -31,7 +31,12 @@ class PayInner {
         Intent intent = new Intent("com.calranix.coin.pay");
         intent.putExtra("PAY_REQUEST_PARAMS", signedOrderStr);
         intent.putExtra("n", localServerName);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch(RuntimeException e) {
+            stopRemote();
+            throw e;
+        }
 
     }
 

@@ -9,7 +9,7 @@ public class PayResult extends SignedOrder {
     public static final int RESULT_CODE_SUCCESS = 1;
     public static final int RESULT_CODE_FAILURE_MASK = 0x100;
     public static final int RESULT_CODE_FAIL_INVALID_PARAMS = 0;
-    public static final int RESULT_CODE_FAIL_CALL_PAY = 0;
+    public static final int RESULT_CODE_FAIL_CALL_PAY = 2;
 
     private static final android.util.SparseArray messages = new android.util.SparseArray();
 

@@ -146,6 +146,7 @@ class SignedOrder implements Serializable, Cloneable {
         this.payBillNo = signedOrder.payBillNo;
         this.merchantIcon = signedOrder.merchantIcon;
         this.merchantName = signedOrder.merchantName;
+        this.rawOrder = signedOrder.rawOrder;
     }
 
     public static SignedOrder parse(String s) {
@@ -167,7 +168,7 @@ class SignedOrder implements Serializable, Cloneable {
                 kv[0] = line.substring(0, line.indexOf("="));
                 kv[1] = line.substring(kv[0].length()+1);
             } else {
-                kv = line.split("=");
+                kv = line.split("=", 2);
             }
             params.put(kv[0], kv[1]);
         }
