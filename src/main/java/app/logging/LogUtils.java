@@ -419,7 +419,7 @@ public class LogUtils {
             } else if (!logDir.equals(logFileDir)) {
                 // Before switching, a line pointing to the new directory is written into the old
                 // file, so a reader of the old log can follow the move.
-                onDirChange2(logDir, logFileDir);
+                onDirChange(logDir, logFileDir);
 
                 // 记录到新日志文件夹下
                 logDir = logFileDir;
@@ -429,8 +429,8 @@ public class LogUtils {
         return logDir;
     }
 
-    private static void onDirChange2(File ld, File logFileDir) {
-        File lastLog = new File(ld, logFileName);
+    private static void onDirChange(File lastDir, File logFileDir) {
+        File lastLog = new File(lastDir, logFileName);
         // The old file is passed explicitly instead of calling getLogFile, which would go back
         // into getLogDir.
         writeLog(1, "LogUtils", formatTagged("onDirChange(last, curr)", "后续log已迁移至： " + logFileDir), lastLog);

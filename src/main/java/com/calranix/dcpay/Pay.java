@@ -70,7 +70,7 @@ public class Pay {
 
         @Override
         public void onPayResult(PayResult payResult) {
-            final Handler handler = getHandler2(context);
+            final Handler handler = getHandler(context);
             if(handler == null) {
                 return;
             }
@@ -78,7 +78,7 @@ public class Pay {
             handler.sendMessage(payMessage);
         }
 
-        private Handler getHandler2(Context context) {
+        private Handler getHandler(Context context) {
 
             String contextClazzName = context.getClass().getName();
             String payHandlerFieldName = "payHandler";

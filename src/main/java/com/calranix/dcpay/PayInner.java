@@ -50,7 +50,7 @@ class PayInner {
                 MainThreadPoster.post(new Runnable() {
                     @Override
                     public void run() {
-                        onRemoteCallback2(result, order, l);
+                        onRemoteCallback(result, order, l);
                     }
                 });
             }
@@ -72,7 +72,7 @@ class PayInner {
         }
     }
 
-    final void onRemoteCallback2(String resultStr, SignedOrder req, Pay.OnPayListener listener) {
+    final void onRemoteCallback(String resultStr, SignedOrder req, Pay.OnPayListener listener) {
         if(TextUtils.isEmpty(resultStr)) {
             LogUtils.logVerboseAt("PayInner", "onRemoteCallback()", "resultStr isEmpty");
             return;
