@@ -55,7 +55,7 @@ public class LogUtils {
 
     private static boolean useRelativePath = false;
 
-    private static long lastConsoleTime = 0;
+    private static long lastThrottledTime = 0;
 
     private static long lastErrorTime = 0;
 
@@ -153,8 +153,8 @@ public class LogUtils {
         long now = System.currentTimeMillis();
         // The test is strictly greater. A call exactly throttleMillis after the last accepted one
         // is dropped, and dropped messages are not kept.
-        if (now - lastConsoleTime > throttleMillis) {
-            lastConsoleTime = now;
+        if (now - lastThrottledTime > throttleMillis) {
+            lastThrottledTime = now;
             logWarn(tag, output);
         }
     }
@@ -283,12 +283,12 @@ public class LogUtils {
                 // Relative-path mode always drops the process, thread and uid fields, whatever
                 // includeProcessIds says.
                 if (!useRelativePath && LogUtils.includeProcessIds) {
-                    int pboySelf = android.os.Process.myPid(); // 进程id
-                    int mtid = android.os.Process.myTid(); // 当前线程id
-                    int muid = android.os.Process.myUid(); // 当前app的uid
+                    int pid = android.os.Process.myPid(); // 进程id
+                    int tid = android.os.Process.myTid(); // 当前线程id
+                    int uid = android.os.Process.myUid(); // 当前app的uid
                     // The line format is "[w]|yyyy-MM-dd HH:mm:ss|pid|tid|uid|tag|output", ending
                     // in CRLF.
-                    outPutStr = mark + "|" + dateStr + "|" + pboySelf + "|" + mtid + "|" + muid + "|" + tag + "|" + output + "\r\n";
+                    outPutStr = mark + "|" + dateStr + "|" + pid + "|" + tid + "|" + uid + "|" + tag + "|" + output + "\r\n";
                 } else {
                     outPutStr = mark + "|" + dateStr + "|" + tag + "|" + output + "\r\n";
                 }
@@ -454,10 +454,10 @@ public class LogUtils {
      * roots come before the support-library directories.
      */
     private static File findWritableDir(Context context, String folderName, long freeSpace) {
-        File[] fArr = listLogDirs(context, folderName);
-        if (fArr != null) {
-            for (int i = 0;i<fArr.length;i++) {
-                File f = fArr[i];
+        File[] dirs = listLogDirs(context, folderName);
+        if (dirs != null) {
+            for (int i = 0;i<dirs.length;i++) {
+                File f = dirs[i];
                 if (f == null) {
                     continue;
                 }
@@ -521,15 +521,15 @@ public class LogUtils {
             // 通过support库补充外部文件目录
             if (hasMethod("android.support.v4.content.ContextCompat", "getExternalFilesDirs", Context.class, String.class)) {
                 try {
-                    File[] com = null;
+                    File[] externalDirs = null;
                     try {
-                        com = ContextCompat.getExternalFilesDirs(context, folderName);
+                        externalDirs = ContextCompat.getExternalFilesDirs(context, folderName);
                     } catch (Exception e) {
                     }
 
-                    // If the call above threw, com is null. The outer catch then skips this step.
-                    for (int i = 0;i<com.length;i++) {
-                        addFileUnique(cdirs, com[i]);
+                    // If the call above threw, externalDirs is null. The outer catch then skips this step.
+                    for (int i = 0;i<externalDirs.length;i++) {
+                        addFileUnique(cdirs, externalDirs[i]);
                     }
                 } catch (Exception e) {
                 }
