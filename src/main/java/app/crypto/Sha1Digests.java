@@ -11,9 +11,7 @@ public class Sha1Digests {
      * state. The result is always 20 bytes.
      */
     public static byte[] digest2(byte[] bytes){
-        MessageDigest messageDigest = getSha1Digest();
-        byte[] result = messageDigest.digest(bytes);
-        return result;
+        return getSha1Digest().digest(bytes);
     }
     /**
      * The string is hashed through the bytes StringUtils.getBytes returns, so equal strings give

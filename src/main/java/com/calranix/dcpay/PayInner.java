@@ -40,17 +40,15 @@ class PayInner {
 
     }
 
-    private void startRemote(String localServerName, SignedOrder signedOrder, Pay.OnPayListener listener) {
+    private void startRemote(String localServerName, final SignedOrder signedOrder, final Pay.OnPayListener listener) {
         connection = new RemoteBinder(localServerName);
-        final SignedOrder order = signedOrder;
-        final Pay.OnPayListener l = listener;
         connection.setCallback(new ResultCallback() {
             @Override
             public void onResult(final String result) {
                 MainThreadPoster.post(new Runnable() {
                     @Override
                     public void run() {
-                        onRemoteCallback(result, order, l);
+                        onRemoteCallback(result, signedOrder, listener);
                     }
                 });
             }
@@ -104,8 +102,7 @@ class PayInner {
                 .append(uuid)
                 .append(deviceID).toString();
         byte[] sha1Bytes = Sha1Digests.digestString(name);
-        String base64Str = Base64.encodeToString(sha1Bytes, Base64.NO_PADDING | Base64.NO_WRAP);
-        return base64Str;
+        return Base64.encodeToString(sha1Bytes, Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
 }

@@ -11,7 +11,7 @@ public class PayResult extends SignedOrder {
     public static final int RESULT_CODE_FAIL_INVALID_PARAMS = 0;
     public static final int RESULT_CODE_FAIL_CALL_PAY = 2;
 
-    private static final android.util.SparseArray messages = new android.util.SparseArray();
+    private static final SparseArray<String> messages = new SparseArray<String>();
 
     static {
         messages.put(RESULT_CODE_SUCCESS, "成功");
@@ -19,7 +19,7 @@ public class PayResult extends SignedOrder {
     }
 
     private String lookupMessage(int resultCode) {
-        String message = (String) messages.get(resultCode);
+        String message = messages.get(resultCode);
         return message == null ? "未知错误" : message;
     }
 
